@@ -41,7 +41,7 @@ public class XSetWifiActivity extends BaseActivity {
     int last_modify_wifi_type;
     String last_modify_wifi_password;
     MaterialDialog mDialog;
-    int type;
+    int type = -1;
     boolean isRegFilter;
     boolean isWpaPsk;
     boolean isWpa2Psk;
@@ -191,6 +191,9 @@ public class XSetWifiActivity extends BaseActivity {
                         }
                     });
 
+                    // type -1: the scan found no entry for the network, so a typed password
+                    // is sent as WPA.
+                    int type = this.type != -1 ? this.type : wifiPwd.length() > 0 ? 2 : 0;
                     last_modify_wifi_type = type;
                     last_modify_wifi_name = ssid;
                     last_modify_wifi_password = wifiPwd;
@@ -204,7 +207,8 @@ public class XSetWifiActivity extends BaseActivity {
                                 mContact.contactPassword, type, ssid, last_modify_wifi_password);
                     }
                     // If no final reply comes within 60 s, mRunnable replaces the progress dialog
-                    // with a failure prompt.
+                    // with a failure prompt. A timeout left by an earlier attempt is dropped first.
+                    mHandler.removeCallbacks(mRunnable);
                     mHandler.postDelayed(mRunnable, 60 * 1000);
 
                 }
@@ -225,7 +229,7 @@ public class XSetWifiActivity extends BaseActivity {
 
     /**
      * Takes the SSID of the current connection and derives the encryption type from scan results.
-     * If Wi-Fi is off or the SSID is empty, type stays 0.
+     * If Wi-Fi is off, the SSID is empty or no scan result has it, type stays -1.
      */
     public void currentWifi() {
         WifiManager wifi_service = (WifiManager) getSystemService(Context.WIFI_SERVICE);

@@ -139,6 +139,16 @@ public class WifiJobsTest {
 		Robolectric.buildActivity(XSetWifiActivity.class, wired).setup().get().text_button_next.performClick();
 		assertTrue(Jobs.toastIs(R.string.please_choose_wireless));
 
+		// With no scan result for the phone's Wi-Fi, a typed password still goes out, as WPA, so
+		// the camera checks its length.
+		phoneOn("Office", "[WPA2-PSK-CCMP][ESS]");
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.emptyList());
+		XSetWifiActivity unscanned = Robolectric.buildActivity(XSetWifiActivity.class, wired).setup().get();
+		unscanned.edit_pwd.setText("short");
+		unscanned.text_button_next.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Jobs.toastIs(R.string.wifi_pwd_format_error));
+
 		phoneOn("Office", "[WPA2-PSK-CCMP][ESS]");
 		XSetWifiActivity set = Robolectric.buildActivity(XSetWifiActivity.class, wired).setup().get();
 		set.text_button_next.performClick();
@@ -148,11 +158,14 @@ public class WifiJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Jobs.toastIs(R.string.wifi_pwd_format_error));
 
-		Intent offline = with(XSetWifiActivity.class, DeviceJobsTest.contact("1002", "123456"));
-		XSetWifiActivity unanswered = Robolectric.buildActivity(XSetWifiActivity.class, offline).setup().get();
-		unanswered.edit_pwd.setText("longenough1");
-		unanswered.text_button_next.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		// A retry 30 s after that early failure, with the camera gone, waits its own 60 s.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		P2PHandler.getInstance().setOnline("1001", false);
+		set.edit_pwd.setText("longenough1");
+		set.text_button_next.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertTrue(Jobs.dialogSays(R.string.set_wifi_prompt));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
 		assertTrue(Jobs.dialogSays(R.string.qrcode_set_failed_prompt));
 	}
 }
