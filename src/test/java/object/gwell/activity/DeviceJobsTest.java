@@ -29,8 +29,9 @@ import object.gwell.global.FList;
 import object.shazx1.client.yi.R;
 
 /**
- * Jobs 1 to 5 on the stand-in's cameras: 1001 is online and wired, 1002 is offline; both take
- * the password 123456 and the visitor password 654321.
+ * Adding, scanning and modifying devices, a device's state and its password change, on the
+ * stand-in's cameras: 1001 is online and wired, 1002 is offline; both take the password 123456
+ * and the visitor password 654321.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {

@@ -28,7 +28,7 @@ import object.shazx1.client.VideoActivity;
 import object.shazx1.client.yi.R;
 
 /**
- * Jobs 8 to 10: the AP-mode menu, contacts in online order and the error log.
+ * The AP-mode menu, contacts in online order and the error log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {

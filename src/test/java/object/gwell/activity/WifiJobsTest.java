@@ -38,7 +38,7 @@ import object.gwell.global.FList;
 import object.shazx1.client.yi.R;
 
 /**
- * Jobs 6 and 7: the Wi-Fi setup by QR code for the offline camera 1002, and the move of the wired
+ * The Wi-Fi setup by QR code for the offline camera 1002, and the move of the wired
  * camera 1001 to the phone's Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
