@@ -21,10 +21,10 @@ public class Contact implements Serializable, Comparable {
      * first. Throws ClassCastException for any non-Contact argument.
      */
     public int compareTo(Object o) {
-        Contact Contact = (Contact) o;
-        if (Contact.onLineState > onLineState) {
+        Contact other = (Contact) o;
+        if (other.onLineState > onLineState) {
             return 1;
-        } else if (Contact.onLineState < onLineState) {
+        } else if (other.onLineState < onLineState) {
             return -1;
         } else {
             return 0;
