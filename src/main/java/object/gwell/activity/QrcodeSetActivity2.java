@@ -87,7 +87,7 @@ public class QrcodeSetActivity2 extends BaseActivity{
 					for(String contact:contacts){
 						if(contact.equals(mContact.contactId)){
 							if(status[i]==1){
-								flag=true;
+								isOnline=true;
 								P2PHandler.getInstance().getNpcSettings(mContact.contactId,mContact.contactPassword);
 							}
 							return;
@@ -96,9 +96,9 @@ public class QrcodeSetActivity2 extends BaseActivity{
 					}
 				}
 			}else if(intent.getAction().equals("object.shazx1.client.yi.parumo2RET_GET_NET_TYPE")){
-				// flag is set only after the device was seen online, so replies before that are
+				// isOnline is set only after the device was seen online, so replies before that are
 				// ignored.
-				if(flag){
+				if(isOnline){
 					if(mDialog!=null){
 						mDialog.dismiss();
 						mDialog = null;
@@ -126,7 +126,7 @@ public class QrcodeSetActivity2 extends BaseActivity{
 					}
 				}
 			}else if(intent.getAction().equals("object.shazx1.client.yi.parumo2ACK_RET_GET_NPC_SETTINGS")){
-				if(flag){
+				if(isOnline){
 					int result = intent.getIntExtra("result", -1);
 					// 9999 shows the password-error prompt, and either button ends the activity.
 					if(result==9999){
@@ -258,7 +258,7 @@ public class QrcodeSetActivity2 extends BaseActivity{
 		}
 	}
 
-	boolean flag;
+	boolean isOnline;
 	@Override
 	protected void initView() {
 		img_qrcode = (ImageView) findViewById(R.id.img_qrcode);
@@ -306,26 +306,26 @@ public class QrcodeSetActivity2 extends BaseActivity{
 
 		// The layout must give the image fixed pixel sizes; MATCH_PARENT and WRAP_CONTENT are
 		// negative.
-		final LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams)img_qrcode.getLayoutParams();
+		final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)img_qrcode.getLayoutParams();
 		mEncoder = new QRCodeEncode.Builder()
 				.setBackgroundColor(0xFFFFFF)
 				.setCodeColor(0xFF000000)
 				.setOutputBitmapPadding(0)
-				.setOutputBitmapWidth(parms.width)
-				.setOutputBitmapHeight(parms.height)
+				.setOutputBitmapWidth(params.width)
+				.setOutputBitmapHeight(params.height)
 				.build();
 		// For example, ssid "Home" and password "1234" give
 		// "EnCtYpE_ePyTcNeEsSiDHomedIsSeCoDe1234eDoC". A missing extra shows up as "null".
-		String QRinfo = "EnCtYpE_ePyTcNeEsSiD"+ssidname+"dIsSeCoDe"+wifipwd+"eDoC";
-		new DecodeTask().execute(QRinfo);
+		String qrInfo = "EnCtYpE_ePyTcNeEsSiD"+ssidname+"dIsSeCoDe"+wifipwd+"eDoC";
+		new EncodeTask().execute(qrInfo);
 	}
 	/**
 	 * Encodes off the main thread and sets the bitmap on the UI thread.
 	 */
-	private class DecodeTask extends AsyncTask<String, Void, Bitmap> {
+	private class EncodeTask extends AsyncTask<String, Void, Bitmap> {
 		@Override
-		protected Bitmap doInBackground(String... InFo){
-			return mEncoder.encode(InFo[0]);
+		protected Bitmap doInBackground(String... info){
+			return mEncoder.encode(info[0]);
 		}
 		@Override
 		protected void onPostExecute(Bitmap bmpMatrix) {
