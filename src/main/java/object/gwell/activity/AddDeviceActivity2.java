@@ -248,12 +248,12 @@ public class AddDeviceActivity2 extends BaseActivity {
 								public void onPositive(MaterialDialog dialog) {
 									FList.getInstance().insert(
 											mContact);
-									Intent refreshContans = new Intent();
-									refreshContans
+									Intent refreshContact = new Intent();
+									refreshContact
 											.setAction("object.shazx1.client.yi.parumo2REFRESH_CONTACT");
-									refreshContans
+									refreshContact
 											.putExtra("contact", mContact);
-									mContext.sendBroadcast(refreshContans);
+									mContext.sendBroadcast(refreshContact);
 									finish();
 								}
 
@@ -290,12 +290,12 @@ public class AddDeviceActivity2 extends BaseActivity {
 					isOnline = true;
 					// After this insert, the isContact checks above ignore all further broadcasts.
 					FList.getInstance().insert(mContact);
-					Intent refreshContans = new Intent();
-					refreshContans
+					Intent refreshContact = new Intent();
+					refreshContact
 					.setAction("object.shazx1.client.yi.parumo2REFRESH_CONTACT");
-					refreshContans
+					refreshContact
 					.putExtra("contact", mContact);
-					mContext.sendBroadcast(refreshContans);
+					mContext.sendBroadcast(refreshContact);
 				}
 			}
 		}
