@@ -191,8 +191,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
 								if(edit_id.getText().toString().equals(local_contact)) {
 									if(local_status[index] == 1) {
 										isOnLine = true;
-										int type = local_types[index];
-										modifyContact.contactType = type;
+										modifyContact.contactType = local_types[index];
 									} else {
 										isOnLine = false;
 									}
@@ -229,8 +228,7 @@ public class ModifyDeviceActivity extends BaseActivity implements View.OnClickLi
 								if(edit_id.getText().toString().equals(local_contact)) {
 									int status = local_status[index];
 									if(status == 1) {
-										int type = local_types[index];
-										nextContact.contactType = type;
+										nextContact.contactType = local_types[index];
 										isOnLine = true;
 									} else {
 										isOnLine = false;
