@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.p2p.core.P2PHandler;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import object.gwell.db.Contact;
@@ -239,14 +238,12 @@ public class XSetWifiActivity extends BaseActivity {
             mLocalIp = wifiinfo.getIpAddress();
             Log.e("ssid", ssid);
 
-            List<ScanResult> datas = new ArrayList<ScanResult>();
-            WifiManager mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-            if (mWifiManager.isWifiEnabled()) {
-                mWifiManager.getConnectionInfo();
-                mWifiManager.startScan();
+            List<ScanResult> datas;
+            if (wifi_service.isWifiEnabled()) {
+                wifi_service.startScan();
                 // startScan is asynchronous, so this returns the results of an earlier scan and
                 // may be empty.
-                datas = mWifiManager.getScanResults();
+                datas = wifi_service.getScanResults();
 
                 if (ssid == null || ssid.equals("")) {
                     return;
