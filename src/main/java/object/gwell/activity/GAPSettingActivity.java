@@ -45,8 +45,7 @@ public class GAPSettingActivity extends Activity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_alarm_log:
-			Intent goAlarmLog = new Intent(mContext, AlarmActivity.class);
-			mContext.startActivity(goAlarmLog);
+			mContext.startActivity(new Intent(mContext, AlarmActivity.class));
 			// Called right after startActivity so the new screen slides in from the right while
 			// this one slides out to the left.
 			overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
