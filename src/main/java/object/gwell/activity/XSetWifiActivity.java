@@ -300,7 +300,7 @@ public class XSetWifiActivity extends BaseActivity {
 
                     ScanResult result = datas.get(i);
 
-                    if (datas.get(i).SSID.equals(ssid)) {
+                    if (result.SSID.equals(ssid)) {
 
                         Log.e("type", result.capabilities);
                         // Capability strings start with "[", so a real match is never at index 0.
